@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.persistProfile(jpeg: ByteArray?, name: String,
     store.pref = pref
     store.age = age
     store.profileDone = true
-    _ui.update { it.copy(bio = bio, gender = gender, pref = pref, age = age, name = name) }
+    _ui.update { it.copy(myBio = bio, myGender = gender, myPref = pref, myAge = age, myName = name) }
     // On first run the profile setup leads straight to the home screen.
     if (_ui.value.stage == com.ixletix.app.Stage.ProfileSetup) {
         _ui.update { it.copy(stage = com.ixletix.app.Stage.Home) }

@@ -66,7 +66,7 @@ fun Splash(onDone: () -> Unit) {
         // The aurora tracks the logo fade, peaking at 0.7.
         AuroraBackground(intensity = logoAlpha * 0.7f)
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Wordmark(fontSize = 92, modifier = Modifier.scale(logoScale).alpha(logoAlpha))
+            Wordmark(size = 92, modifier = Modifier.scale(logoScale).alpha(logoAlpha))
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text = "only people you know",
