@@ -187,6 +187,7 @@ class MainActivityTest {
         tap("Sign out")
         tap("Sign out")
         see("What's your number?")
+        assertTrue(!Store(app).loggedIn && Store(app).vaultCode == null)
         assertTrue(work.getWorkInfosForUniqueWork("2u-match-poll").get().all { it.state.isFinished })
     }
 
