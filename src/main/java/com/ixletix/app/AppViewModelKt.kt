@@ -187,8 +187,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         lastSwipe = scored
         _ui.update { it.copy(deck = it.deck - scored, canUndo = true, error = null, demoPending = it.demoPending && card != it.demo) }
         Analytics.track("swipe", "liked" to liked, "action" to action, "dwellMs" to dwellMs, "onApp" to (scored.profile != null))
+        // Display pictures stay DP_LIVE_AHEAD cards ahead of the moving deck.
+        launchSafe { fetchDps(_ui.value.deck.take(DP_LIVE_AHEAD)) }
         launchSafe {
-            viewModelScope.launch { runCatching { fetchDps(_ui.value.deck.take(DP_LIVE_AHEAD)) } }
             val (matched, ent) = try {
                 io { api.swipe(card.hash, liked, action, dwellMs) }
             } catch (e: ApiException) {
