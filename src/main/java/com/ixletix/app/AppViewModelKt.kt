@@ -57,6 +57,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
+    /** Counts refused swipes; the deck is laid out afresh on each, so the refused card is back at rest. */
+    val refusals = MutableStateFlow(0)
+
     // The last deck build, kept so an edit can re-rank without reading the contacts again.
     private var cards: List<ContactCard> = emptyList()
     private var profiles: Map<String, Profile> = emptyMap()
@@ -181,6 +184,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val scored = state.deck.firstOrNull { it.card == card } ?: return
         if (state.ent.exhausted) {
             _ui.update { it.copy(error = "You're out of swipes") }
+            refusals.value++
             return
         }
         store.recordSwipe(card.hash, liked)
@@ -196,6 +200,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Refused (e.g. out of swipes): the card comes back on top.
                 lastSwipe = null
                 putBack(scored)
+                refusals.value++
                 throw e
             }
             _ui.update { it.copy(ent = ent, newMatch = if (matched) card else it.newMatch) }

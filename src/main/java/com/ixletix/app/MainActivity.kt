@@ -17,6 +17,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -74,7 +75,10 @@ private fun App(vm: AppViewModel) {
     val state by vm.ui.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) vm.onResume() }
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) vm.onResume()
+            if (event == Lifecycle.Event.ON_STOP) Analytics.flushNow()
+        }
         lifecycleOwner.lifecycle.addObserver(observer)
         ObserverDisposable(lifecycleOwner, observer)
     }
@@ -123,7 +127,7 @@ private fun Home(vm: AppViewModel, state: UiState, saveProfile: SaveProfileFunct
             }, onClose = { editing = false })
         } else {
             when (tab) {
-                0 -> DeckScreen(state, swipe, undo, dismissTeaser, dismissIntro, refresh)
+                0 -> key(vm.refusals.collectAsState().value) { DeckScreen(state, swipe, undo, dismissTeaser, dismissIntro, refresh) }
                 1 -> MatchesScreen(state, contactFor, onOpenChat = { openWhatsApp(ctx, it.phone, it.name) }, onUnmatch = unmatch)
                 else -> MeScreen(
                     state, onEdit = { editing = true }, onSignOut = signOut, onNewCode = newCode,

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -28,6 +29,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -138,6 +140,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun refusedSwipeLeavesTheCardOnTopUntilSwipesAreBought() {
+        contacts("Bea Costa" to "+919004011223", "Cleo Diaz" to "+919004011225")
+        val me = signedIn()
+        repeat(100) { me.api.swipe(sha256Hex(Backend.newPhone()), false, "button", 1) }
+        val scenario = home()
+        tap("Start swiping")
+        see("0 swipes")
+        swipeTop(like = true)
+        see("You're out of swipes")
+        until { compose.onNodeWithText("Riya (demo)").isDisplayed() }
+        Backend.call("/test/paid", JSONObject().put("hash", me.hash))
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        see("1000 swipes")
+        swipeTop(like = false)
+        see("2 left")
+        gone("Riya (demo)")
+    }
+
+    @Test
     fun mutualLikeCelebratesOpensWhatsAppAndUnmatches() {
         val friend = Person()
         contacts("Asha Rao" to friend.phone)
@@ -225,17 +247,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun eventsReachTheBackendAndSurviveAnOutage() {
-        launch()
+    fun eventsReachTheBackendOnLeavingAndSurviveAnOutage() {
+        val scenario = launch()
         see("What's your number?")
         val nonce = System.nanoTime()
         System.setProperty("twou.api", "http://127.0.0.1:9")
         Analytics.track("ping", "n" to nonce)
         runBlocking { Thread.sleep(200); Analytics.flush() }
         System.clearProperty("twou.api")
-        runBlocking { Analytics.flush() }
-        val events = Backend.call("/test/events").getJSONArray("events")
-        val names = (0 until events.length()).map { events.getJSONObject(it) }
+        // Leaving the screen sends the buffer at once, far inside the loop's 15-second tick.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        val end = System.currentTimeMillis() + 3_000
+        fun events() = Backend.call("/test/events").getJSONArray("events").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        while (events().none { it.optJSONObject("props")?.optLong("n") == nonce }) {
+            assertTrue("not sent on stop", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+        val names = events()
         assertTrue(names.any { it.getString("name") == "app_open" })
         assertTrue(names.any { it.optJSONObject("props")?.optLong("n") == nonce && it.getString("session").isNotEmpty() })
     }
