@@ -191,8 +191,8 @@ object Junk {
         )
         // Only the relation type is checked; the paired string is ignored.
         if (relations.any { it.first in signalTypes }) return true
-        // The match is case-sensitive, so only a group name containing lowercase "family" counts.
-        return groups.any { it.contains("family") }
+        // The match ignores case, so "Family" and "My family" both count.
+        return groups.any { it.contains("family", ignoreCase = true) }
     }
 
     // ---- Display cleanup ---------------------------------------------------

@@ -28,6 +28,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.ixletix.app.ui.openWhatsApp
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -178,6 +179,8 @@ class MainActivityTest {
         see("You both said yes.")
         tap("Asha Rao")
         assertTrue(shadowOf(app as Application).nextStartedActivity.dataString!!.startsWith("https://wa.me/"))
+        openWhatsApp(app, "+1 (415) 555-0134", "David Miller") // a number as contacts often store it
+        assertTrue(shadowOf(app as Application).nextStartedActivity.dataString!!.startsWith("https://wa.me/14155550134?text="))
         compose.onNodeWithContentDescription("Unmatch").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Unmatch").performClick()
         see("No matches yet")

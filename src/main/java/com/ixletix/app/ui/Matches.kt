@@ -433,9 +433,9 @@ fun openUrl(ctx: Context, url: String) {
 // Opens a WhatsApp chat with the number through a wa.me link, prefilled
 // with a short opener.
 fun openWhatsApp(ctx: Context, phone: String, name: String) {
-    // Only one leading plus is removed. Spaces, dashes or other formatting in the stored number
-    // are passed into the link unchanged.
-    val num = phone.removePrefix("+")
+    // wa.me takes the number as digits only, so the plus and any spaces, dashes or brackets in
+    // the stored number are dropped.
+    val num = phone.filter(Char::isDigit)
     // The opener uses the first space-separated word of the name. Encoding turns spaces and the
     // emoji into percent escapes so they stay inside the query value.
     val text = Uri.encode("Hey ${name.split(" ").first()} 👋 we matched on 2U")
