@@ -89,7 +89,7 @@ fun PhoneScreen(state: UiState, onSend: (String) -> Unit) {
         }
         Spacer(Modifier.height(22.dp))
         HeatButton("Send code", Modifier.fillMaxWidth(), loading = state.busy) {
-            onSend("+" + country.dial + number.filter(Char::isDigit))
+            onSend("+" + country.dial + number)
         }
         ErrorLine(state.error)
     }
