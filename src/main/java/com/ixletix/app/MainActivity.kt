@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** Routes on the funnel stage; J18's resume observer lives here for the whole run. */
+/** Routes on the funnel stage; the resume observer lives here for the whole run. */
 @Composable
 private fun App(vm: AppViewModel) {
     val state by vm.ui.collectAsState()
