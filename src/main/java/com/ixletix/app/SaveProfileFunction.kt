@@ -6,15 +6,15 @@ package com.ixletix.app
 internal class SaveProfileFunction(private val viewModel: AppViewModel) :
     (String, String, String, String, Int, ByteArray?) -> Unit {
     override fun invoke(
-        displayName: String,
-        faculty: String,
-        year: String,
+        name: String,
         bio: String,
-        imageMaxSide: Int,
-        initialPhotoBytes: ByteArray?,
+        gender: String,
+        pref: String,
+        age: Int,
+        photo: ByteArray?,
     ) {
         // The order must match saveProfile's parameters. The four strings share one type, so a
         // swap would still compile.
-        viewModel.saveProfile(displayName, faculty, year, bio, imageMaxSide, initialPhotoBytes)
+        viewModel.saveProfile(name, bio, gender, pref, age, photo)
     }
 }
