@@ -48,7 +48,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -99,7 +98,6 @@ import com.ixletix.app.heatBrush
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -227,18 +225,18 @@ private fun SwipesChip(swipes: Int) {
 // and the action buttons.
 @Composable
 private fun CardStack(
-    list: List<Ranker.Scored>,
-    map: Map<String, String>,
+    deck: List<Ranker.Scored>,
+    dps: Map<String, String>,
     onSwipe: (ContactCard, Boolean, String, Long) -> Unit,
     onUndo: () -> Unit,
     canUndo: Boolean,
 ) {
-    val top3 = list.take(3)
+    val top3 = deck.take(3)
     // An empty list renders nothing, including the action buttons.
     val top = top3.firstOrNull() ?: return
     val density = LocalDensity.current
     val width = with(density) { LocalConfiguration.current.screenWidthDp.dp.toPx() }
-    val thPx = width.times(0.26f)
+    val thPx = width * SWIPE_FRACTION
     val haptic = LocalHapticFeedback.current
 
     // The drag offsets, shownAt, committed and armed are keyed on the top card's hash. When a new
@@ -274,14 +272,14 @@ private fun CardStack(
         // 0 is depth 2 and ri 1 is depth 1.
         behind.reversed().forEachIndexed { ri, scored ->
             val depth = behind.size - ri
-            val nudge = kotlin.math.abs(t) * 0.05f
+            val nudge = abs(t) * 0.05f
             val behindDp = with(density) { (16 * depth).dp.toPx() }
             val decay = abs(t) * with(density) { 16.dp.toPx() }
             // The next card rises from 16 dp toward 0 as the drag nears the threshold.
             val yBase = behindDp - (if (depth == 1) decay else 0f)
-            val why = map[scored.card.hash]
+            val photo = dps[scored.card.hash]
             SwipeCard(
-                scored, 0f, why,
+                scored, 0f, photo,
                 Modifier
                     .fillMaxSize()
                     .graphicsLayer {
@@ -291,14 +289,14 @@ private fun CardStack(
                         scaleX = s
                         scaleY = s
                         translationY = yBase
-                        alpha = if (depth == 1) 0.75f + 0.25f * kotlin.math.abs(t) else 0.55f
+                        alpha = if (depth == 1) 0.75f + 0.25f * abs(t) else 0.55f
                     },
             )
         }
 
-        val why = map[top.card.hash]
+        val photo = dps[top.card.hash]
         SwipeCard(
-            top, t, why,
+            top, t, photo,
             Modifier
                 .fillMaxSize()
                 .offset { IntOffset(offsetX.value.roundToInt(), offsetY.value.roundToInt()) }
@@ -314,8 +312,8 @@ private fun CardStack(
                         onDragStart = { tracker.resetTracking() },
                         onDragEnd = {
                             val vx = tracker.calculateVelocity().x
-                            val flicked = kotlin.math.abs(vx) > 850f
-                            val past = kotlin.math.abs(offsetX.value) > thPx
+                            val flicked = abs(vx) > FLING_VELOCITY
+                            val past = abs(offsetX.value) > thPx
                             val right = if (past) offsetX.value > 0 else vx > 0
                             // A flick against the drag's direction is a slip, not a gesture.
                             val slip = !past && flicked &&
@@ -725,9 +723,8 @@ private fun InitialsBackdrop(name: String, showInitials: Boolean = true) {
         .filter { it.isNotBlank() }
         .take(2)
         .joinToString("") { it.first().toString().uppercase(Locale.ROOT) }
-    val palette = PALETTE
     // Keeps the index non-negative for negative hash codes.
-    val (top, bottom) = palette[(name.hashCode() % palette.size + palette.size) % palette.size]
+    val (top, bottom) = PALETTE[(name.hashCode() % PALETTE.size + PALETTE.size) % PALETTE.size]
     Box(
         Modifier
             .fillMaxSize()
@@ -933,10 +930,6 @@ private fun Modifier.androidClick(onClick: () -> Unit): Modifier =
         clickable(interactionSource = interaction, indication = null, onClick = onClick)
     }
 
-private fun isFlinging(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlinging(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun cardStackIndex(state: MutableIntState): Int = state.intValue
-
 /**
  * Animate the top card off-screen left/right, then report the swipe together with the dwell
  * (time since the card was dealt). Guarded so a second fling can't fire mid-animation.
@@ -949,15 +942,15 @@ private fun cardStackFling(
     screenW: Float,
     offsetX: Animatable<Float, AnimationVector1D>,
     onSwipe: (ContactCard, Boolean, String, Long) -> Unit,
-    topResult: Ranker.Scored,
+    top: Ranker.Scored,
     right: Boolean,
     method: String,
     velocityX: Float = 0f
 ) {
     // Checked and set before the coroutine starts, so a second call in the same frame returns here
     // instead of launching a competing animation.
-    if (isFlinging(flinging)) return
-    setFlinging(flinging, true)
+    if (flinging.value) return
+    flinging.value = true
     // Dwell is measured when the fling starts, so the fly-off animation time is not counted.
     val dwellMs = System.currentTimeMillis() - dealtAt
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -976,7 +969,7 @@ private fun cardStackFling(
         offsetX.animateTo(target, tween(durationMs, easing = FastOutLinearInEasing))
         // This is reported only after animateTo returns. If the scope is cancelled mid-animation,
         // onSwipe is never called.
-        onSwipe(topResult.card, right, method, dwellMs)
+        onSwipe(top.card, right, method, dwellMs)
     }
 }
 
