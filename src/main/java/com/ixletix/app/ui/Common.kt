@@ -120,7 +120,7 @@ fun HeatButton(
             .height(58.dp)
             .clip(RoundedCornerShape(19.dp))
             .background(fill)
-            .androidClickable(interaction, enabled && !loading) {
+            .clickableWithoutIndication(interaction, enabled && !loading) {
                 // The haptic fires before onClick. Neither runs while the button is disabled or
                 // loading.
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -146,7 +146,7 @@ fun GhostButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit
     Box(
         modifier.scale(scale).height(52.dp).clip(RoundedCornerShape(17.dp))
             .border(1.dp, Ink.stroke, RoundedCornerShape(17.dp))
-            .androidClickable(interaction, true, onClick),
+            .clickableWithoutIndication(interaction, true, onClick),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = Ink.muted, style = MaterialTheme.typography.labelLarge) }
 }
@@ -164,7 +164,7 @@ fun Chip(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick
             .clip(RoundedCornerShape(14.dp))
             .background(bg)
             .border(1.dp, if (selected) Color.Transparent else Ink.stroke, RoundedCornerShape(14.dp))
-            .androidClickable(interaction, true, onClick)
+            .clickableWithoutIndication(interaction, true, onClick)
             .padding(horizontal = 18.dp, vertical = 13.dp),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = fg, style = MaterialTheme.typography.labelLarge) }
@@ -187,7 +187,7 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 }
 
 /** Clickable without a visual indication; pressed state is shown through [interaction] instead. */
-private fun Modifier.androidClickable(
+private fun Modifier.clickableWithoutIndication(
     interaction: MutableInteractionSource, enabled: Boolean, onClick: () -> Unit,
 ): Modifier = this.clickable(
     interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick,

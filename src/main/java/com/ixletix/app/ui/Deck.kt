@@ -453,7 +453,7 @@ private fun UndoAction(enabled: Boolean, onClick: () -> Unit) {
             .clip(CircleShape)
             .background(Ink.surfaceHi)
             .border(1.dp, Ink.stroke, CircleShape)
-            .androidClick(remember(enabled, haptic, onClick) {
+            .clickableWithoutIndication(remember(enabled, haptic, onClick) {
                 {
                     // The click handler stays attached while disabled, so this check turns a tap
                     // into a no-op with no haptic. The remember keys rebuild the lambda when
@@ -510,7 +510,7 @@ private fun RoundAction(
             .clip(CircleShape)
             .background(bg)
             .border(1.dp, border, CircleShape)
-            .androidClick(onClick),
+            .clickableWithoutIndication(onClick),
         contentAlignment = Alignment.Center,
     ) {
         // The icon is 42% of the button, about 23.5dp for a 56dp button.
@@ -921,7 +921,7 @@ private fun EmptyDeck(state: UiState, onClick: () -> Unit) {
 }
 
 /** A clickable modifier without a Material indication. */
-private fun Modifier.androidClick(onClick: () -> Unit): Modifier =
+private fun Modifier.clickableWithoutIndication(onClick: () -> Unit): Modifier =
     composed {
         // remember keeps one interaction source per call site across recompositions, and composed
         // is what gives this modifier a composition to remember in.
