@@ -1,5 +1,7 @@
 package com.ixletix.app
 
+import kotlin.math.abs
+
 /**
  * On-device ranking of contact cards for the swipe feed.
  */
@@ -55,7 +57,7 @@ object Ranker {
             // A certain or declared mismatch is removed here, so only an uncertain guess reaches
             // the -4.0 term below.
             if (c.genderCertain) return Float.NEGATIVE_INFINITY
-            if (p != null && !p.gender.isNullOrBlank()) return Float.NEGATIVE_INFINITY
+            if (p != null && p.gender.isNotBlank()) return Float.NEGATIVE_INFINITY
         }
 
         var s = 0f
@@ -93,7 +95,7 @@ object Ranker {
         if (myAge != null && other != null) {
             // Example: ages 30 and 38 give d = 8, which falls in the 8 to 12 band and adds
             // nothing.
-            val d = kotlin.math.abs(myAge - other)
+            val d = abs(myAge - other)
             s += when {
                 d <= 3 -> 1.0f
                 d <= 7 -> 0.6f

@@ -1,8 +1,8 @@
 package com.ixletix.app
 
-class ScoreDescendingComparator<T> : Comparator<T> {
+class ScoreDescendingComparator : Comparator<Ranker.Scored> {
     /**
-     * Highest score first; throws ClassCastException unless both items are Ranker.Scored.
+     * Highest score first.
      */
-    override fun compare(a: T, b: T): Int = (b as Ranker.Scored).score.compareTo((a as Ranker.Scored).score)
+    override fun compare(a: Ranker.Scored, b: Ranker.Scored): Int = b.score.compareTo(a.score)
 }
