@@ -10,15 +10,15 @@ internal suspend fun AppViewModel.persistProfile(jpeg: ByteArray?, name: String,
     }
     api.saveProfile(name, bio, gender, pref, age)
     // Stage is read before the switch to Home, so firstRun is true only during setup.
-    Analytics.track("profile_saved", "hasPhoto" to (jpeg != null || _ui.value.myPhoto != null), "bioLen" to bio.length, "gender" to gender, "pref" to pref, "age" to age, "firstRun" to (_ui.value.stage == com.ixletix.app.Stage.ProfileSetup))
+    Analytics.track("profile_saved", "hasPhoto" to (jpeg != null || _ui.value.myPhoto != null), "bioLen" to bio.length, "gender" to gender, "pref" to pref, "age" to age, "firstRun" to (_ui.value.stage == Stage.ProfileSetup))
     store.gender = gender
     store.pref = pref
     store.age = age
     store.profileDone = true
     _ui.update { it.copy(myBio = bio, myGender = gender, myPref = pref, myAge = age, myName = name) }
     // On first run the profile setup leads straight to the home screen.
-    if (_ui.value.stage == com.ixletix.app.Stage.ProfileSetup) {
-        _ui.update { it.copy(stage = com.ixletix.app.Stage.Home) }
+    if (_ui.value.stage == Stage.ProfileSetup) {
+        _ui.update { it.copy(stage = Stage.Home) }
         // Going to Home also refreshes everything, while later edits only rebuild the deck.
         refreshEverything()
     } else {

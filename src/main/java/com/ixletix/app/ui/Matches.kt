@@ -55,6 +55,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -70,6 +71,9 @@ import com.ixletix.app.MatchRow
 import com.ixletix.app.UiState
 import com.ixletix.app.display
 import com.ixletix.app.heatBrush
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.delay
 
 @Composable
@@ -172,7 +176,7 @@ private fun PendingLikes(count: Int) {
             Glow(Ink.rose.copy(alpha = 0.5f * breathe), 76.dp)
             Box(
                 Modifier.size(52.dp).clip(CircleShape).background(
-                    androidx.compose.ui.graphics.Brush.linearGradient(
+                    Brush.linearGradient(
                         listOf(Ink.rose.copy(alpha = 0.35f), Ink.amber.copy(alpha = 0.25f))
                     )
                 ),
@@ -231,8 +235,8 @@ private fun MatchRowItem(
             Spacer(Modifier.height(2.dp))
             Text(
                 // When the match happened.
-                java.text.SimpleDateFormat("d MMM, h:mm a", java.util.Locale.getDefault())
-                    .format(java.util.Date(row.at)),
+                SimpleDateFormat("d MMM, h:mm a", Locale.getDefault())
+                    .format(Date(row.at)),
                 color = Ink.dim,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -334,7 +338,7 @@ fun MatchCelebration(
                 .rotate(spin)
                 .scale(pop)
                 .background(
-                    androidx.compose.ui.graphics.Brush.sweepGradient(
+                    Brush.sweepGradient(
                         listOf(
                             Ink.rose.copy(alpha = 0.18f), Color.Transparent,
                             Ink.amber.copy(alpha = 0.18f), Color.Transparent,

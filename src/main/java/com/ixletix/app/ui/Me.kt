@@ -45,6 +45,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -68,6 +70,8 @@ import com.ixletix.app.Ink
 import com.ixletix.app.UiState
 import com.ixletix.app.display
 import com.ixletix.app.heatBrush
+
+import kotlinx.coroutines.delay
 
 @Composable
 fun MeScreen(state: UiState, onEdit: () -> Unit, onSignOut: () -> Unit,
@@ -156,7 +160,7 @@ private fun SwipesCard(e: Entitlement, onBuy: () -> Unit) {
     // 600 ms.
     val fraction by animateFloatAsState(
         targetValue = (if (e.allowance > 0) e.remaining.toFloat() / e.allowance else 0f).coerceIn(0f, 1f),
-        animationSpec = androidx.compose.animation.core.tween(600),
+        animationSpec = tween(600),
         label = "meter",
     )
     Column(
@@ -202,12 +206,12 @@ private fun Stat(value: String, label: String, modifier: Modifier = Modifier) {
  */
 @Composable
 private fun WebCard(state: UiState, onNewCode: () -> Unit) {
-    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val clipboard = LocalClipboardManager.current
     var copied by remember { mutableStateOf(false) }
     // Clear the "Copied" hint a moment after a copy.
-    androidx.compose.runtime.LaunchedEffect(copied) {
+    LaunchedEffect(copied) {
         if (copied) {
-            kotlinx.coroutines.delay(1600)
+            delay(1600)
             copied = false
         }
     }
