@@ -1,5 +1,3 @@
-@file:JvmName("AppViewModelKt")
-
 package com.ixletix.app
 
 import android.Manifest
