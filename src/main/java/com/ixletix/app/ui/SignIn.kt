@@ -214,7 +214,7 @@ fun ProfileScreen(
         Spacer(Modifier.height(26.dp))
         // Same order as SaveProfileFunction and saveProfile: name, bio, gender, pref, age, photo.
         HeatButton("Save", Modifier.fillMaxWidth(), loading = state.busy || preparing) {
-            onSave(name.trim(), bio.trim(), gender, pref, age.toIntOrNull() ?: 0, jpeg)
+            onSave(name, bio, gender, pref, age.toIntOrNull() ?: 0, jpeg)
         }
         if (onClose != null) {
             Spacer(Modifier.height(10.dp))
